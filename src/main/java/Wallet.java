@@ -82,7 +82,7 @@ final class Wallet {
         // counts as set up through Steam. That is the same 63-character prefix prepare publishes
         // as the Steam real name during setup.
         if (account.count == 0 && identity(account).kind.equals("steam")
-                && account.publicKey.substring(0, 63).equalsIgnoreCase(expected.substring(0, 63))) {
+                && account.publicKey.regionMatches(true, 0, expected, 0, 63)) {
             return new Check("steam-prefix", expected);
         }
         return new Check("mismatch", expected);

@@ -73,6 +73,7 @@ final class WalletTest {
         String near = key.substring(0, 63) + (key.endsWith("0") ? "1" : "0");
         assertEquals("steam-prefix", Wallet.check(account(STEAM, 0, 0, near), PASSWORD).status());
         assertEquals("mismatch", Wallet.check(account(STEAM, 0, 1, near), PASSWORD).status());
+        assertEquals("mismatch", Wallet.check(account(STEAM, 0, 0, "abc"), PASSWORD).status());
         assertEquals("Enter your KMCoin wallet password. It stays on this device.",
                 refused(() -> Wallet.check(keyed(XBOX, 0, 0), new char[0])));
     }
