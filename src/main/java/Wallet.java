@@ -143,11 +143,9 @@ final class Wallet {
             output.add(text.toString());
             return;
         }
-        int minimum = needed;
-        int maximum = needed * 11;
         // Each remaining part needs 1 to 11 characters. Branches that cannot consume the rest
         // exactly are cut here.
-        if (value.length() - offset < minimum || value.length() - offset > maximum) return;
+        if (value.length() - offset < needed || value.length() - offset > needed * 11) return;
         for (int end = offset + 1; end <= Math.min(value.length(), offset + 11); end++) {
             String token = value.substring(offset, end);
             int part;
