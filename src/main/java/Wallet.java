@@ -250,9 +250,8 @@ final class Wallet {
         }
         List<Output> outputs = new ArrayList<>();
         String instructions;
-        boolean steamResult = (identity.kind.equals("steam")
-                && (action == Action.SETUP || action == Action.NATIVE_BRIDGE));
-        if (steamResult) {
+        if (identity.kind.equals("steam")
+                && (action == Action.SETUP || action == Action.NATIVE_BRIDGE)) {
             // For native bridges, the 63 characters after '$' are the start of fields[0] in the
             // bridge transaction.
             String field = action == Action.SETUP ? check.expected.substring(0, 63)
